@@ -31,10 +31,10 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -175,21 +175,21 @@ public class MainActivity extends AppCompatActivity {
                             // clipboard on success, so the user can quote it as a reference.
                             String url = "https://www.devsite.example/interfaces.php?code="+android_id+"&interfaces="+Uri.encode(encoded);
 
-                            h jsObjRequest = new h(0, url, null,
-                                    new n.b<JSONObject>() {
+                            JsonObjectRequest jsObjRequest = new JsonObjectRequest(0, url, (JSONObject) null,
+                                    new Response.Listener<JSONObject>() {
                                         @Override
-                                        public void a(JSONObject response) {
+                                        public void onResponse(JSONObject response) {
                                             Log.d("TetherNet", response.toString());
                                             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                                             ClipData clip = ClipData.newPlainText("Code", android_id);
                                             clipboard.setPrimaryClip(clip);
                                             Toast.makeText(getApplicationContext(), "The interfaces has been sent to developer. Kindly contact the developer with this Android ID as your reference: " + android_id + " **It is copied to your clipboard", Toast.LENGTH_LONG).show();
                                         }
-                                    }, new n.a() {
+                                    }, new Response.ErrorListener() {
 
                                 @Override
-                                public void a(s error) {
-                                    t.b("", "Error: " + error.getMessage());
+                                public void onErrorResponse(VolleyError error) {
+                                    VolleyLog.d("", "Error: " + error.getMessage());
                                     Toast.makeText(getApplicationContext(), "Unable to sent to developer.", Toast.LENGTH_SHORT).show();
                                 }
                             });
@@ -222,28 +222,28 @@ public class MainActivity extends AppCompatActivity {
 
     private void showHelp() {
         (new android.support.v7.app.AlertDialog.Builder(this, R.style.AlertDialogTheme))
-                .a("Help & Guides")
-                .b("TetherNet allows you to share your VPN connection easily through hotspot or USB tethering. With just a single click, you can get everyone to be in the same VPN network without any hassle. However, ROOT IS REQUIRED for the app to work.\n\nInstructions:\n\n1. Tether your internet first either by Wifi or USB and get all the other devices connected. If it is \"Identifying..\", wait until it is properly connected before continue.\n2. Once it is connected, turn on your VPN.\n3. After that, you may share your connection using TetherNet.\n\n** Each time you reset the VPN, you must run the TetherNet again to share the connection.")
-                .a("Done", new DialogInterface.OnClickListener() {
+                .setTitle("Help & Guides")
+                .setMessage("TetherNet allows you to share your VPN connection easily through hotspot or USB tethering. With just a single click, you can get everyone to be in the same VPN network without any hassle. However, ROOT IS REQUIRED for the app to work.\n\nInstructions:\n\n1. Tether your internet first either by Wifi or USB and get all the other devices connected. If it is \"Identifying..\", wait until it is properly connected before continue.\n2. Once it is connected, turn on your VPN.\n3. After that, you may share your connection using TetherNet.\n\n** Each time you reset the VPN, you must run the TetherNet again to share the connection.")
+                .setPositiveButton("Done", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .a(R.drawable.info)
-                .c();
+                .setIcon(R.drawable.info)
+                .show();
     }
 
     private void showAbout() {
         (new android.support.v7.app.AlertDialog.Builder(this, R.style.AlertDialogTheme))
-                .a("About App")
-                .b("TetherNet (VPN Tethering)\n\nVersion 3.0\n(Updated on 8th May 2018)\n\nChange Logs:\n* New design\n* Support more devices\n* Added features to redirect connection at will (VPN sharing, Wifi Extender)\n* Improve support system")
-                .a("Done", new DialogInterface.OnClickListener() {
+                .setTitle("About App")
+                .setMessage("TetherNet (VPN Tethering)\n\nVersion 3.0\n(Updated on 8th May 2018)\n\nChange Logs:\n* New design\n* Support more devices\n* Added features to redirect connection at will (VPN sharing, Wifi Extender)\n* Improve support system")
+                .setPositiveButton("Done", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .a(R.drawable.info)
-                .c();
+                .setIcon(R.drawable.info)
+                .show();
     }
 
     /**
@@ -278,9 +278,9 @@ public class MainActivity extends AppCompatActivity {
     public void toggleHotspot() {
 
         (new android.support.v7.app.AlertDialog.Builder(this, R.style.AlertDialogTheme))
-                .a("Toggle Hotspot")
-                .b("Proceed?")
-                .a("Toggle", new DialogInterface.OnClickListener() {
+                .setTitle("Toggle Hotspot")
+                .setMessage("Proceed?")
+                .setPositiveButton("Toggle", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         // The Wi-Fi client is switched off before the access point call is made.
@@ -304,12 +304,12 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 })
-                .b("Cancel", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
 
     }
 
@@ -341,10 +341,10 @@ public class MainActivity extends AppCompatActivity {
 
             String url = "https://www.devsite.example/ip.php?tethernet";
 
-            h jsObjRequest = new h(0, url, null,
-                    new n.b<JSONObject>() {
+            JsonObjectRequest jsObjRequest = new JsonObjectRequest(0, url, (JSONObject) null,
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             Log.d("TetherNet", response.toString());
 
                             try {
@@ -408,11 +408,11 @@ public class MainActivity extends AppCompatActivity {
                                 logText += e.toString() + "\n\n";
                             }
                         }
-                    }, new n.a() {
+                    }, new Response.ErrorListener() {
 
                 @Override
-                public void a(s error) {
-                    t.b("", "Error: " + error.getMessage());
+                public void onErrorResponse(VolleyError error) {
+                    VolleyLog.d("", "Error: " + error.getMessage());
                     Toast.makeText(getApplicationContext(), "Unable to connect to server.", Toast.LENGTH_SHORT).show();
                 }
             });
@@ -457,14 +457,14 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        i().b();
-        MobileAds.a(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
+        getSupportActionBar().hide();
+        MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
         adView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdLoaded() {
             }
 
             @Override
@@ -472,15 +472,15 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void d() {
+            public void onAdOpened() {
             }
 
             @Override
-            public void b() {
+            public void onAdLeftApplication() {
             }
 
             @Override
-            public void a() {
+            public void onAdClosed() {
             }
         });
 
