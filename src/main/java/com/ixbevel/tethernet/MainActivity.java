@@ -325,6 +325,8 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... args) {
+            // Show "Loading.." while the reply is pending
+            publishProgress();
             // Fetch server data
             return fetchServerInfo(args);
         }
