@@ -36,10 +36,9 @@ abstract class AppHarness {
     }
 
     @After
-    public void serverSettingsBack() throws Exception {
+    public void serverSettingsBack() {
         System.setProperty("devserver.location", "Localhost");
         System.setProperty("devserver.version", "3.0");
-        DevServer.start();
     }
 
     /** Sets the interfaces that are up on the phone, and forgets the commands it was sent. */
