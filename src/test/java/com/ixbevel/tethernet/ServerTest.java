@@ -11,7 +11,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.provider.Settings;
-import android.widget.TextView;
 
 import devsite.DevServer;
 
@@ -97,13 +96,9 @@ public class ServerTest extends AppHarness {
 
     /** Opens Show Interfaces and taps Send. */
     private static AlertDialog send(MainActivity activity) throws InterruptedException {
-        MainScreenTest.menu(activity, "Show Interfaces");
+        menu(activity, "Show Interfaces");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return dialog;
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

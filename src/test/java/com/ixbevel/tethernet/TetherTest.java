@@ -85,7 +85,7 @@ public class TetherTest extends AppHarness {
     public void showInterfacesListsIfconfigAndCopiesIt() throws Exception {
         MainActivity activity = launchWithServerInfo();
 
-        MainScreenTest.menu(activity, "Show Interfaces");
+        menu(activity, "Show Interfaces");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String shown = shadowOf(dialog).getMessage().toString();
         assertTrue(shown, shown.contains("ap0: flags=UP,RUNNING\n        inet 192.168.43.1/24\n"));
