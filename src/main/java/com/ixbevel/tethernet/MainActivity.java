@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -370,10 +369,8 @@ public class MainActivity extends AppCompatActivity {
                                 if (currentVersion < Float.parseFloat(latestVersion)) {
                                     // Create notification
                                     String appPackageName = getPackageName(); // getPackageName() from Context or Activity object
-                                    Intent intent = null;
-                                    try {
-                                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
-                                    } catch (ActivityNotFoundException anfe) {
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
+                                    if (intent.resolveActivity(getPackageManager()) == null) {
                                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName));
                                     }
 
@@ -488,9 +485,10 @@ public class MainActivity extends AppCompatActivity {
 
         // Get the root permission
         try {
-            // The root shell is started once at launch. The tether and interface actions start
-            // their own su processes.
+            // The root shell is started once at launch to ask for root. The tether and interface
+            // actions start their own su processes, so its input is closed and it ends.
             rootProcess = Runtime.getRuntime().exec("su");
+            rootProcess.getOutputStream().close();
         } catch (Exception e) {
             rootAvailable = false;
             Toast.makeText(getApplicationContext(), "Please allow TetherNet to access root!", Toast.LENGTH_LONG).show();
@@ -872,11 +870,13 @@ public class MainActivity extends AppCompatActivity {
                         os.flush();
                         // The route is bound to the upstream interface name as it exists now. This
                         // is why the help text says to run the app again after the VPN is reset.
-                        os.writeBytes("ip route add default dev " + upstreamInterface + " scope link table 61\n");
+                        // "replace" overwrites the routes of an earlier tap, so a new upstream or
+                        // downstream takes over instead of failing against the old route.
+                        os.writeBytes("ip route replace default dev " + upstreamInterface + " scope link table 61\n");
                         os.flush();
-                        os.writeBytes("ip route add " + localIp + "/24 dev " + downstreamInterface + " scope link table 61\n");
+                        os.writeBytes("ip route replace " + localIp + "/24 dev " + downstreamInterface + " scope link table 61\n");
                         os.flush();
-                        os.writeBytes("ip route add broadcast 255.255.255.255 dev " + downstreamInterface + " scope link table 61\n");
+                        os.writeBytes("ip route replace broadcast 255.255.255.255 dev " + downstreamInterface + " scope link table 61\n");
                         os.flush();
                         os.writeBytes("iptables -t nat -A PREROUTING -p udp --dport 53 -j DNAT --to 8.8.8.8\n");
                         os.flush();

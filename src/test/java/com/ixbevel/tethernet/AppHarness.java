@@ -32,6 +32,7 @@ abstract class AppHarness {
 
     static final Path DEVICE_STATE = Paths.get(System.getenv("DEVICE_STATE"));
     static final Path DEVICE_LOG = Paths.get(System.getenv("DEVICE_LOG"));
+    static final Path DEVICE_ROUTES = Paths.get(System.getenv("DEVICE_ROUTES"));
 
     @Before
     public void phoneAndServerUp() throws Exception {
@@ -45,11 +46,12 @@ abstract class AppHarness {
         System.setProperty("devserver.version", "3.0");
     }
 
-    /** Sets the interfaces that are up on the phone, and forgets the commands it was sent. */
+    /** Sets the interfaces that are up on the phone, and forgets the commands and routes it got. */
     static void phone(String... interfaces) throws IOException {
         Files.createDirectories(DEVICE_STATE.getParent());
         Files.write(DEVICE_STATE, String.join("\n", interfaces).getBytes(StandardCharsets.UTF_8));
         Files.deleteIfExists(DEVICE_LOG);
+        Files.deleteIfExists(DEVICE_ROUTES);
     }
 
     /** The commands that reached the phone's ip and iptables, one a line. */

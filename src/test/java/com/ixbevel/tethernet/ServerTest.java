@@ -10,6 +10,10 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.provider.Settings;
 
 import devsite.DevServer;
@@ -49,6 +53,12 @@ public class ServerTest extends AppHarness {
         assertEquals(0, shadowOf(notifications).size());
 
         System.setProperty("devserver.version", "3.1");
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "store.example";
+        store.activityInfo.name = "store.example.Details";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.ixbevel.tethernet")), store);
         launchWithServerInfo();
         Notification notice = shadowOf(notifications).getNotification(0);
         assertEquals("New version of TetherNet is available!", notice.extras.getString(Notification.EXTRA_TITLE));

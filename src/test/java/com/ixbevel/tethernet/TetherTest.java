@@ -1,6 +1,7 @@
 package com.ixbevel.tethernet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,10 +34,24 @@ public class TetherTest extends AppHarness {
         String commands = deviceCommands();
         assertTrue(commands, commands.contains("iptables -t nat -I POSTROUTING -j MASQUERADE\n"));
         assertTrue(commands, commands.contains("ip rule add from 192.168.43.0/24 lookup 61\n"));
-        assertTrue(commands, commands.contains("ip route add default dev tun0 scope link table 61\n"));
-        assertTrue(commands, commands.contains("ip route add 192.168.43.0/24 dev ap0 scope link table 61\n"));
+        assertTrue(commands, commands.contains("ip route replace default dev tun0 scope link table 61\n"));
+        assertTrue(commands, commands.contains("ip route replace 192.168.43.0/24 dev ap0 scope link table 61\n"));
         assertTrue(activity.logText, activity.logText.contains("Shared On: AP Hotspot\nVPN Type: OpenVPN\n"));
         assertTrue(activity.logText, activity.logText.contains("Routing status: Completed"));
+    }
+
+    @Test
+    public void tetheringAgainAfterSwitchingUpstreamMovesTheDefaultRoute() throws Exception {
+        phone("ap0 192.168.43.1/24", "tun0 10.8.0.2/24", "wlan0 192.168.1.5/24");
+        MainActivity activity = launchWithServerInfo();
+        activity.findViewById(R.id.btn_tether_hotspot).performClick();
+
+        activity.findViewById(R.id.btnFromWifi).performClick();
+        activity.findViewById(R.id.btn_tether_hotspot).performClick();
+
+        String routes = new String(Files.readAllBytes(DEVICE_ROUTES), StandardCharsets.UTF_8);
+        assertTrue(routes, routes.contains("default dev wlan0 scope link table 61\n"));
+        assertFalse(routes, routes.contains("dev tun0"));
     }
 
     @Test
@@ -76,8 +94,8 @@ public class TetherTest extends AppHarness {
 
         assertEquals("Connection share through USB", ShadowToast.getTextOfLatestToast());
         String commands = deviceCommands();
-        assertTrue(commands, commands.contains("ip route add default dev wlan0 scope link table 61\n"));
-        assertTrue(commands, commands.contains("ip route add 192.168.42.0/24 dev usb0 scope link table 61\n"));
+        assertTrue(commands, commands.contains("ip route replace default dev wlan0 scope link table 61\n"));
+        assertTrue(commands, commands.contains("ip route replace 192.168.42.0/24 dev usb0 scope link table 61\n"));
         assertTrue(activity.logText.contains("Shared On: USB\nInternet: Wifi\n"));
     }
 
