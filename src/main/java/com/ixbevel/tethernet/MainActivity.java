@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Switches the Wi-Fi client on or off through WifiManager.
      */
-    public void setWifiEnabled2(boolean value) {
+    public void setWifiEnabled(boolean value) {
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE); // Wifi manager object to perform network configuration operations
         wifiManager.setWifiEnabled(value);
     }
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
 
                         // The Wi-Fi client is switched off before the access point call is made.
-                        setWifiEnabled2(false);
+                        setWifiEnabled(false);
                         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE); // Wifi manager object to perform network configuration operations
                         try {
 
@@ -377,8 +377,8 @@ public class MainActivity extends AppCompatActivity {
                                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                             Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                     PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
-                                    NotificationManager mNM;
-                                    mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                                    NotificationManager notificationManager;
+                                    notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
                                     Notification notification;
 
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity {
                                     // Notification id 0 and request code 0 are fixed, so a later
                                     // update notice replaces the earlier one instead of adding
                                     // another.
-                                    mNM.notify(0, notification);
+                                    notificationManager.notify(0, notification);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -831,9 +831,9 @@ public class MainActivity extends AppCompatActivity {
                             Process p = Runtime.getRuntime().exec("ifconfig rmnet_data0");
                             BufferedReader inStream = new BufferedReader(new InputStreamReader(p.getErrorStream()));
                             String s = inStream.readLine();
-                            boolean isOnWifi = s == null;
+                            boolean isOnMobileData = s == null;
 
-                            if (isOnWifi) {
+                            if (isOnMobileData) {
                                 upstreamInterface = "rmnet_data0";
                                 logText += "Internet: Mobile Data\n";
                             } else {
@@ -849,8 +849,8 @@ public class MainActivity extends AppCompatActivity {
 
                         // Step 3: linking interface (ap0 / rndis0 / wlan0 / usb0 >> openvpn / pptp / wlan0)
                         logText += "Configuration Error: None\n";
-                        Process process2 = Runtime.getRuntime().exec("su");
-                        DataOutputStream os = new DataOutputStream(process2.getOutputStream());
+                        Process process = Runtime.getRuntime().exec("su");
+                        DataOutputStream os = new DataOutputStream(process.getOutputStream());
                         // Flushing FORWARD and POSTROUTING first means repeated taps leave one
                         // ACCEPT rule and one MASQUERADE rule instead of stacking copies. Any
                         // other rules in those two chains are also removed.
@@ -884,7 +884,7 @@ public class MainActivity extends AppCompatActivity {
                         // block the UI thread indefinitely.
                         os.writeBytes("exit\n");
                         os.flush();
-                        process2.waitFor();
+                        process.waitFor();
 
                         logText += "Routing status: Completed\n\n";
                         Toast toast;
