@@ -377,12 +377,9 @@ public class MainActivity extends AppCompatActivity {
                                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                             Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                     PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
-                                    NotificationManager notificationManager;
-                                    notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                                    NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-                                    Notification notification;
-
-                                    notification = new Notification.Builder(getApplicationContext())
+                                    Notification notification = new Notification.Builder(getApplicationContext())
                                             .setContentIntent(pIntent)
                                             .setContentTitle("New Updates")
                                             .setContentText("Get the latest updates on PlayStore now.")
@@ -458,7 +455,7 @@ public class MainActivity extends AppCompatActivity {
 
         getSupportActionBar().hide();
         MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
@@ -495,11 +492,11 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Get all the buttons on the main page
-        vpnButton = (ImageButton) findViewById(R.id.btnFromVPN);
-        wifiButton = (ImageButton) findViewById(R.id.btnFromWifi);
-        dataButton = (ImageButton) findViewById(R.id.btnFromData);
-        hotspotTargetButton = (ImageButton) findViewById(R.id.btnToHotspot);
-        usbButton = (ImageButton) findViewById(R.id.btnToUSB);
+        vpnButton = findViewById(R.id.btnFromVPN);
+        wifiButton = findViewById(R.id.btnFromWifi);
+        dataButton = findViewById(R.id.btnFromData);
+        hotspotTargetButton = findViewById(R.id.btnToHotspot);
+        usbButton = findViewById(R.id.btnToUSB);
 
         vpnButton.setOnClickListener(new View.OnClickListener() {
 
@@ -573,16 +570,16 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Get the server profile
-        serverIpText = (TextView) findViewById(R.id.serverIp);
-        serverNameText = (TextView) findViewById(R.id.serverName);
-        serverLocationText = (TextView) findViewById(R.id.serverLocation);
+        serverIpText = findViewById(R.id.serverIp);
+        serverNameText = findViewById(R.id.serverName);
+        serverLocationText = findViewById(R.id.serverLocation);
 
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
         // Run the task to retrieve the server info
         new IpInfoTask().execute();
 
-        hotspotButton = (ImageView) findViewById(R.id.btnHotspot);
+        hotspotButton = findViewById(R.id.btnHotspot);
         hotspotButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -598,7 +595,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        menuButton = (ImageView) findViewById(R.id.btnMenu);
+        menuButton = findViewById(R.id.btnMenu);
         menuButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -643,7 +640,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // The actual function of the app to allow tethering
-        tetherButtonText = (TextView) findViewById(R.id.btn_tether_hotspot);
+        tetherButtonText = findViewById(R.id.btn_tether_hotspot);
         tetherButtonText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View btn) {
@@ -753,8 +750,7 @@ public class MainActivity extends AppCompatActivity {
                         CommandRunner runner = new CommandRunner();
                         String ipaddr_result = runner.run("ip addr show " + downstreamInterface);
 
-                        String res = ipaddr_result.split("inet")[1].split("/24")[0];
-                        localIp = res;
+                        localIp = ipaddr_result.split("inet")[1].split("/24")[0];
                         String[] ipaddr = localIp.split("\\.");
                         localIp = ipaddr[0] + "." + ipaddr[1] + "." + ipaddr[2] + ".0";
 
